@@ -138,7 +138,7 @@ public class ShowImageActivity extends BaseActivity {
      * constructor.
      */
     @SuppressLint("ValidFragment")
-    private class ImageDetailFragment extends Fragment {
+    public static class ImageDetailFragment extends Fragment {
         private String imageUrl;
         private PhotoView photoView;
         private ProgressBar progressBar;

@@ -138,7 +138,7 @@ public class WskCSActivity extends SampleBaseActivity implements MessageAdapter.
             public void onServiceDisconnected(ComponentName name) {
             }
         };
-        bindService(new Intent(this, WskCSActivity.class), conn, BIND_AUTO_CREATE);
+        bindService(new Intent(this, WskCSService.class), conn, BIND_AUTO_CREATE);
         IntentFilter filter = new IntentFilter(WskCSPushBR.ACTION_PUSH);
         filter.setPriority(1000);
         registerReceiver(wskCSPushBR, filter);
