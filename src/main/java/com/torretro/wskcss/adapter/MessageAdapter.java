@@ -409,7 +409,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
             double imgRatioH = height / (double) min;
 
             if (imgRatioW > 1 || imgRatioH > 1)
-                if (imgRatioW > height) {
+                if (imgRatioW > imgRatioH) {
                     request.override(max, (int) (height * imgRatioW)).into(views.imageView);
                 } else {
                     request.override((int) (width * imgRatioH), min).into(views.imageView);
