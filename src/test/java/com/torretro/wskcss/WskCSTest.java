@@ -3,16 +3,26 @@ package com.torretro.wskcss;
 import static com.torretro.wskcss.StubServer.agent;
 import static com.torretro.wskcss.StubServer.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
+import android.view.View;
+import android.widget.TextView;
 
+import com.torretro.wskcss.bean.ReceivePush;
+import com.torretro.wskcss.bean.UserInfo;
 import com.torretro.wskcss.bean.WskCsConfig;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class WskCSTest {
@@ -60,5 +73,162 @@ public class WskCSTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         await(() -> "ns1".equals(connectedNamespace(key)));
+    }
+
+    /** J2 */
+    @Test
+    public void initWithProfileConnectsAsOpenIdAndPostsItSigned() throws Exception {
+        Application app = StubServer.host();
+        UserInfo u = new UserInfo();
+        u.setOpenId(uid("j2"));
+        u.setCustomerName("Ann");
+        WskCS.init(app, APP_KEY, u);
+        connect(app);
+        assertEquals(u.getOpenId(), WskCS.getUserId());
+        assertEquals("Ann", WskCS.getNickName());
+        await(() -> state().getJSONObject("customers").has(u.getOpenId()));
+        JSONObject c = state().getJSONObject("customers").getJSONObject(u.getOpenId());
+        assertEquals("ns1", c.getString("namespace"));
+        assertEquals("Ann", c.getString("customerName"));
+    }
+
+    /** J3 */
+    @Test
+    public void initAsAnotherUserReconnects() throws Exception {
+        Application app = StubServer.host();
+        String a = uid("j3a"), b = uid("j3b");
+        WskCS.init(app, a, null, APP_KEY);
+        String ka = connect(app);
+        Thread.sleep(300); // the service ignores registers within 300 ms
+        WskCS.init(app, b, null, APP_KEY);
+        await(() -> "ns1".equals(connectedNamespace("h-" + b + "-app1")) && connectedNamespace(ka) == null);
+    }
+
+    /** J19 */
+    @Test
+    public void agentMessageShowsInOpenChatAndIsAcked() throws Exception {
+        Application app = StubServer.host();
+        String user = uid("j19");
+        send(user, "old");
+        WskCS.init(app, user, null, APP_KEY);
+        connect(app);
+        Activity h = Robolectric.buildActivity(Activity.class).setup().get();
+        WskCS.toWSKCS(h);
+        WskCSActivity a = Robolectric.buildActivity(WskCSActivity.class, shadowOf(h).getNextStartedActivity()).setup().get();
+        RecyclerView rv = a.findViewById(R.id.rv_messages);
+        await(() -> "old".equals(newest(rv)));
+        HostBR host = new HostBR();
+        app.registerReceiver(host, new IntentFilter(WskCSPushBR.ACTION_PUSH));
+        int id = send(user, "new");
+        await(() -> "new".equals(newest(rv)) && has(state().getJSONArray("acked"), id));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, rv.getAdapter().getItemCount());
+        assertTrue(host.got.isEmpty());
+    }
+
+    /** J20 */
+    @Test
+    public void hostReceiverGetsOfflineThenLivePushes() throws Exception {
+        Application app = StubServer.host();
+        String user = uid("j20");
+        HostBR host = new HostBR();
+        app.registerReceiver(host, new IntentFilter(WskCSPushBR.ACTION_PUSH));
+        send(user, "o1");
+        send(user, "o2");
+        WskCS.init(app, user, null, APP_KEY);
+        connect(app);
+        await(() -> host.got.size() == 1);
+        send(user, "live");
+        await(() -> host.got.size() == 2);
+        assertEquals("[offline [o1, o2], live]", host.got.toString());
+    }
+
+    /** J21 */
+    @Test
+    public void stopDisconnectsAndFalseKeepsNothingOffline() throws Exception {
+        Application app = StubServer.host();
+        String user = uid("j21");
+        WskCS.init(app, user, null, APP_KEY);
+        String key = connect(app);
+        WskCS.stopReceiverPushService(true);
+        await(() -> connectedNamespace(key) == null);
+        assertFalse(has(state().getJSONArray("noOffline"), key));
+        Thread.sleep(300);
+        WskCS.sendConnectNode();
+        await(() -> connectedNamespace(key) != null);
+        WskCS.stopReceiverPushService(false);
+        await(() -> connectedNamespace(key) == null && has(state().getJSONArray("noOffline"), key));
+        send(user, "lost");
+        assertEquals(0, state().getJSONObject("offline").optInt(key));
+    }
+
+    /** J22 */
+    @Test
+    public void newServiceReconnectsWithSavedArguments() throws Exception {
+        Application app = StubServer.host();
+        WskCS.init(app, uid("j22"), null, APP_KEY);
+        String key = connect(app);
+        ServiceController<WskCSService> again = Robolectric.buildService(WskCSService.class).create();
+        try {
+            await(() -> count(key) == 2);
+        } finally {
+            again.destroy();
+        }
+    }
+
+    private String connect(Application app) throws Exception {
+        service = startedService(app);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        String key = "h-" + WskCS.getUserId() + "-app1";
+        await(() -> "ns1".equals(connectedNamespace(key)));
+        return key;
+    }
+
+    private static String uid(String p) {
+        return p + "-" + UUID.randomUUID();
+    }
+
+    private static JSONObject state() throws Exception {
+        return agent("agent/state", null);
+    }
+
+    private static int send(String user, String text) throws Exception {
+        return agent("agent/send", new JSONObject().put("appid", "app1").put("userId", user).put("content", text)).getInt("id");
+    }
+
+    private static boolean has(JSONArray a, Object v) throws Exception {
+        for (int i = 0; i < a.length(); i++) if (a.get(i).toString().equals(v.toString())) return true;
+        return false;
+    }
+
+    private static int count(String key) throws Exception {
+        JSONArray c = state().getJSONArray("connected");
+        int n = 0;
+        for (int i = 0; i < c.length(); i++) if (c.getJSONObject(i).getString("key").equals(key)) n++;
+        return n;
+    }
+
+    private static String newest(RecyclerView rv) {
+        int spec = View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY);
+        rv.measure(spec, spec);
+        rv.layout(0, 0, 1600, 1600);
+        RecyclerView.ViewHolder h = rv.findViewHolderForAdapterPosition(0);
+        return h == null ? null : ((TextView) h.itemView.findViewById(R.id.tv_left_content)).getText().toString();
+    }
+
+    static class HostBR extends WskCSPushBR {
+        final List<String> got = new ArrayList<>();
+
+        @Override
+        public void onReceiverPush(ReceivePush p) {
+            got.add(p.getPushData().getMessageVo().getMessageContent());
+        }
+
+        @Override
+        public void onReceiverOffLinePushs(List<ReceivePush> ps) {
+            List<String> l = new ArrayList<>();
+            for (ReceivePush p : ps) l.add(p.getPushData().getMessageVo().getMessageContent());
+            got.add("offline " + l);
+        }
     }
 }
