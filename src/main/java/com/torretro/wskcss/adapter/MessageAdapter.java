@@ -537,6 +537,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
                     views.layoutView.setOnClickListener(clickListener);
                 } else if (message.getMessageType().contains("video")) {// 视频
                     views.videoView.setVisibility(View.VISIBLE);
+                    views.videoView.setOnClickListener(clickListener);
                 } else {
                     // show content
                     views.contentView.setVisibility(View.VISIBLE);
