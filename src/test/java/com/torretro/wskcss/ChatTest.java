@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 import android.os.Looper;
@@ -50,8 +51,9 @@ public class ChatTest {
     private void open(String uid, String... link) throws Exception {
         app = StubServer.host();
         WskCS.init(app, uid, "nick", WskCSTest.APP_KEY);
-        if (link.length == 0) WskCS.toWSKCS(app);
-        else WskCS.toWSKCS(app, link[0], link[1]);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        if (link.length == 0) WskCS.toWSKCS(host);
+        else WskCS.toWSKCS(host, link[0], link[1]);
         act = Robolectric.buildActivity(WskCSActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         rv = act.findViewById(R.id.rv_messages);
         srl = act.findViewById(R.id.srl_load);
@@ -189,7 +191,7 @@ public class ChatTest {
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
-        meta.putString(SERVER, "http://127.0.0.1:" + port + "/");
+        meta.putString(SERVER, "http://localhost:" + port + "/");
         type("again");
         await(() -> shown(row(0), R.id.iv_right_failed));
         assertFalse(shown(row(0), R.id.pb_right_sending));

@@ -60,7 +60,7 @@ public class ImagesTest {
     private void openChat(String... permissions) throws Exception {
         app = StubServer.host(permissions);
         WskCS.init(app, user, "nick", WskCSTest.APP_KEY);
-        WskCS.toWSKCS(app);
+        WskCS.toWSKCS(Robolectric.buildActivity(Activity.class).setup().get());
         chat = Robolectric.buildActivity(WskCSActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
     }
 

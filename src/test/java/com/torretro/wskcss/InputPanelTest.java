@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.Manifest;
 import android.app.Application;
 import android.media.MediaRecorder;
@@ -57,7 +58,7 @@ public class InputPanelTest {
     private void open(String u, String... perms) throws Exception {
         Application app = StubServer.host(perms);
         WskCS.init(app, u, "nick", WskCSTest.APP_KEY);
-        WskCS.toWSKCS(app);
+        WskCS.toWSKCS(Robolectric.buildActivity(Activity.class).setup().get());
         a = Robolectric.buildActivity(WskCSActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         et = a.findViewById(R.id.et_content);
         rv = a.findViewById(R.id.rv_messages);
