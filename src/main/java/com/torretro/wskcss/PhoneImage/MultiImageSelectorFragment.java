@@ -187,9 +187,7 @@ public class MultiImageSelectorFragment extends Fragment {
         if (!new PermissionHelper(getActivity()).checkPermissions(true, new String[]{Manifest.permission.CAMERA})) {
             return;
         }
-        File dir = getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        dir.mkdirs();
-        cameraFile = new File(dir, "IMG_" + System.currentTimeMillis() + ".jpg");
+        cameraFile = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "IMG_" + System.currentTimeMillis() + ".jpg");
         Uri uri = FileProvider.getUriForFile(getActivity(), FILE_PROVIDER_AUTHORITY, cameraFile);
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);

@@ -22,6 +22,10 @@ import java.util.regex.Pattern;
  */
 public class EmojiTextRenderer {
     private Context context;
+    private final Map<String, Integer> faceMap = FaceData.getFaceMap();
+    private final Map<String, Integer> gifFaceMap = FaceData.getGifFaceMap();
+    private final Pattern facePattern = codePattern(faceMap);
+    private final Pattern gifFacePattern = codePattern(gifFaceMap);
 
     public EmojiTextRenderer(Context context) {
         this.context = context;
@@ -31,12 +35,12 @@ public class EmojiTextRenderer {
      * @param gif true for FaceData's gif table, false for its static one
      */
     public void setEmojiText(TextView textView, String text, boolean gif) {
-        Map<String, Integer> faceMap = gif ? FaceData.getGifFaceMap() : FaceData.getFaceMap();
+        Map<String, Integer> codes = gif ? gifFaceMap : faceMap;
         SpannableString spannable = new SpannableString(text == null ? "" : text);
         int size = textView.getLineHeight();
-        Matcher matcher = codePattern(faceMap).matcher(spannable);
+        Matcher matcher = (gif ? gifFacePattern : facePattern).matcher(spannable);
         while (matcher.find()) {
-            Drawable drawable = context.getResources().getDrawable(faceMap.get(matcher.group()));
+            Drawable drawable = context.getResources().getDrawable(codes.get(matcher.group()));
             drawable.setBounds(0, 0, size, size);
             spannable.setSpan(new ImageSpan(drawable, ImageSpan.ALIGN_BOTTOM), matcher.start(), matcher.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
