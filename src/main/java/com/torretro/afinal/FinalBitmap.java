@@ -3,7 +3,8 @@ package com.torretro.afinal;
 import android.content.Context;
 
 /**
- * The bitmap loader of the image viewer; the viewer loads its images with Glide.
+ * Stand-in for the maker's bitmap loader, which is not served: the image viewer only makes one,
+ * and loads its images with Glide.
  */
 public class FinalBitmap {
     private Context context;
