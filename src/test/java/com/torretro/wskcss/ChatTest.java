@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 import android.os.Looper;
@@ -24,7 +23,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -51,10 +49,7 @@ public class ChatTest {
     private void open(String uid, String... link) throws Exception {
         app = StubServer.host();
         WskCS.init(app, uid, "nick", WskCSTest.APP_KEY);
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        if (link.length == 0) WskCS.toWSKCS(host);
-        else WskCS.toWSKCS(host, link[0], link[1]);
-        act = Robolectric.buildActivity(WskCSActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        act = StubServer.openChat(link);
         rv = act.findViewById(R.id.rv_messages);
         srl = act.findViewById(R.id.srl_load);
         loaded();
@@ -100,8 +95,7 @@ public class ChatTest {
     }
 
     private JSONArray history() throws Exception {
-        return agent("open/mobileChat/query", new JSONObject().put("authorizerAppid", "app1").put("fromUserName", user)
-                .put("pageInfo", new JSONObject().put("pageSize", 100))).getJSONArray("list");
+        return StubServer.history(user);
     }
 
     private boolean sent(View r) {

@@ -60,8 +60,7 @@ public class ImagesTest {
     private void openChat(String... permissions) throws Exception {
         app = StubServer.host(permissions);
         WskCS.init(app, user, "nick", WskCSTest.APP_KEY);
-        WskCS.toWSKCS(Robolectric.buildActivity(Activity.class).setup().get());
-        chat = Robolectric.buildActivity(WskCSActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        chat = StubServer.openChat();
     }
 
     private MultiImageSelectorActivity selector() {
@@ -72,10 +71,8 @@ public class ImagesTest {
 
     /** The image messages of the server's history for this user, newest first. */
     private JSONArray sentImages(int n) throws Exception {
-        JSONObject q = new JSONObject().put("pageInfo", new JSONObject().put("pageSize", 10).put("pageNumber", 1))
-                .put("authorizerAppid", "app1").put("fromUserName", user);
         JSONArray[] list = new JSONArray[1];
-        await(() -> (list[0] = agent("open/mobileChat/query", q).getJSONArray("list")).length() == n);
+        await(() -> (list[0] = StubServer.history(user)).length() == n);
         for (int i = 0; i < n; i++) {
             assertEquals("image", list[0].getJSONObject(i).getString("messageType"));
             assertTrue(list[0].getJSONObject(i).getString("messageUrl").startsWith("files/"));

@@ -1,13 +1,11 @@
 package com.torretro.wskcss;
 
-import static com.torretro.wskcss.StubServer.agent;
 import static com.torretro.wskcss.StubServer.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.Manifest;
 import android.app.Application;
 import android.media.MediaRecorder;
@@ -29,11 +27,9 @@ import com.torretro.wskcss.bean.ChatEmoji;
 import com.torretro.wskcss.gif.FaceData;
 import com.torretro.wskcss.view.FaceRelativeLayout;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -58,8 +54,7 @@ public class InputPanelTest {
     private void open(String u, String... perms) throws Exception {
         Application app = StubServer.host(perms);
         WskCS.init(app, u, "nick", WskCSTest.APP_KEY);
-        WskCS.toWSKCS(Robolectric.buildActivity(Activity.class).setup().get());
-        a = Robolectric.buildActivity(WskCSActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        a = StubServer.openChat();
         et = a.findViewById(R.id.et_content);
         rv = a.findViewById(R.id.rv_messages);
         SwipeRefreshLayout srl = a.findViewById(R.id.srl_load);
@@ -71,12 +66,8 @@ public class InputPanelTest {
     }
 
     private static JSONObject last(String u) throws Exception {
-        await(() -> list(u).length() > 0);
-        return list(u).getJSONObject(0);
-    }
-
-    private static JSONArray list(String u) throws Exception {
-        return agent("open/mobileChat/query", new JSONObject().put("authorizerAppid", "app1").put("fromUserName", u)).getJSONArray("list");
+        await(() -> StubServer.history(u).length() > 0);
+        return StubServer.history(u).getJSONObject(0);
     }
 
     private static void tap(GridView g, int i) {

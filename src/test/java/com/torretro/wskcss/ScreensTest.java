@@ -54,8 +54,7 @@ public class ScreensTest {
         WskCS.init(app, user, "Ann", WskCSTest.APP_KEY);
         if (ui != null) WskCS.configUI(ui);
         for (String m : msgs) agent("agent/send", new JSONObject(m).put("appid", "app1").put("userId", user));
-        WskCS.toWSKCS(Robolectric.buildActivity(Activity.class).setup().get());
-        a = Robolectric.buildActivity(WskCSActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        a = StubServer.openChat();
         RecyclerView rv = a.findViewById(R.id.rv_messages);
         await(() -> rv.getAdapter().getItemCount() == msgs.length);
     }

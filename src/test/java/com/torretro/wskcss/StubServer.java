@@ -3,12 +3,15 @@ package com.torretro.wskcss;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
@@ -77,6 +80,25 @@ public final class StubServer {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * A host screen opens the chat with WskCS.toWSKCS (with a link and its description, if given),
+     * and Android starts the activity it asked for.
+     */
+    public static WskCSActivity openChat(String... link) {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        if (link.length == 0) WskCS.toWSKCS(host);
+        else WskCS.toWSKCS(host, link[0], link[1]);
+        return Robolectric.buildActivity(WskCSActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+    }
+
+    /**
+     * The user's history on the server (app1), newest first.
+     */
+    public static JSONArray history(String userId) throws Exception {
+        return agent("open/mobileChat/query", new JSONObject().put("authorizerAppid", "app1").put("fromUserName", userId)
+                .put("pageInfo", new JSONObject().put("pageSize", 100))).getJSONArray("list");
     }
 
     /**

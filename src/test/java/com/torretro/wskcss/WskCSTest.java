@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -112,9 +111,7 @@ public class WskCSTest {
         send(user, "old");
         WskCS.init(app, user, null, APP_KEY);
         connect(app);
-        Activity h = Robolectric.buildActivity(Activity.class).setup().get();
-        WskCS.toWSKCS(h);
-        WskCSActivity a = Robolectric.buildActivity(WskCSActivity.class, shadowOf(h).getNextStartedActivity()).setup().get();
+        WskCSActivity a = StubServer.openChat();
         RecyclerView rv = a.findViewById(R.id.rv_messages);
         await(() -> "old".equals(newest(rv)));
         HostBR host = new HostBR();
