@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -152,7 +153,7 @@ public class WskCSTest {
         assertFalse(has(state().getJSONArray("noOffline"), key));
         Thread.sleep(300);
         WskCS.sendConnectNode();
-        await(() -> connectedNamespace(key) != null);
+        await(() -> connectedNamespace(key) != null && serviceConnected());
         WskCS.stopReceiverPushService(false);
         await(() -> connectedNamespace(key) == null && has(state().getJSONArray("noOffline"), key));
         send(user, "lost");
@@ -177,8 +178,13 @@ public class WskCSTest {
         service = startedService(app);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         String key = "h-" + WskCS.getUserId() + "-app1";
-        await(() -> "ns1".equals(connectedNamespace(key)));
+        await(() -> "ns1".equals(connectedNamespace(key)) && serviceConnected());
         return key;
+    }
+
+    /** Whether the service itself has seen the connect: the server lists a socket before it has. */
+    private boolean serviceConnected() {
+        return ReflectionHelpers.<Boolean>getField(service.get(), "isConnected");
     }
 
     private static String uid(String p) {
