@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
 import com.torretro.core.http.HandleResultCallback;
@@ -63,7 +64,7 @@ public class WskCS {
         servicePush.putExtra("EXTRA_NODE_APPID", wskCsConfig.getAppid());
         servicePush.putExtra("EXTRA_NODE_NAMESPACE", wskCsConfig.getNamespace());
         servicePush.putExtra("EXTRA_NODE_USERID", wskCsConfig.getUserId());
-        context.sendBroadcast(servicePush);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(servicePush);
     }
 
     public static WskCsConfig getWskCsConfig() {
@@ -147,7 +148,7 @@ public class WskCS {
     public static void stopReceiverPushService(boolean saveOfflinePush) {
         Intent servicePush = new Intent("com.torretro.wskcss.WskCSService.stop");
         servicePush.putExtra("EXTRA_STOP_SAVE_OFFLINE", saveOfflinePush);
-        WskCS.getContext().sendBroadcast(servicePush);
+        LocalBroadcastManager.getInstance(WskCS.getContext()).sendBroadcast(servicePush);
     }
 
     public static Context getContext() {

@@ -7,10 +7,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Binder;
-import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import io.socket.client.Ack;
@@ -99,11 +99,8 @@ public class WskCSService extends Service {
         IntentFilter filter = new IntentFilter();
         filter.addAction(ACTION_BROADCAST_REGISTER);
         filter.addAction(ACTION_BROADCAST_STOP);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(receiver, filter);
-        }
+        // WskCS sends these in-process only, so no other app can reach this receiver
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
 
         SharedPreferences sp = getNASP();
         if (sp.getBoolean(IS_CONNECT, false)) {
@@ -169,7 +166,8 @@ public class WskCSService extends Service {
     }
 
     private void stop(boolean saveOffline) {
-        if (saveOffline) {
+        // the server can only be told while connected; otherwise the connecting socket just stops
+        if (saveOffline || !isConnected) {
             dissconnect();
         } else {
             notSaveOffLinePush();
@@ -183,6 +181,7 @@ public class WskCSService extends Service {
 
     private void semndPushBroadcast(int type, String data) {
         Intent intent = new Intent("com.torretro.wskcss.ACTION_MESSAGE_PUSH");
+        intent.setPackage(getPackageName());
         intent.putExtra("com.torretro.wskcss.WskCSPushBR.EXTRA_DATA", data);
         intent.putExtra("com.torretro.wskcss.WskCSPushBR.EXTRA_DATA_TYPE", type);
         sendOrderedBroadcast(intent, null);
@@ -194,6 +193,8 @@ public class WskCSService extends Service {
         if (isConnected) return;
         try {
             Log.i("wskSocket", "registerSocket");
+            // a socket still connecting or retrying is closed before it is replaced
+            if (mSocket != null) mSocket.close();
             String url = WskUrls.getNodeServerUrl() + namespace + "?userid=h-" + userId + "-" + appId + "&uuid=" + uuid +"&platform=android";
             Log.i("wskSocket","Socket start connect " + url);
             IO.Options option = new IO.Options();
@@ -276,7 +277,7 @@ public class WskCSService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         dissconnect();
     }
 

@@ -124,7 +124,7 @@ public class WskCSTest {
         assertTrue(host.got.isEmpty());
     }
 
-    /** J20 */
+    /** J20; the pushes go to this app alone. */
     @Test
     public void hostReceiverGetsOfflineThenLivePushes() throws Exception {
         Application app = StubServer.host();
@@ -139,6 +139,7 @@ public class WskCSTest {
         send(user, "live");
         await(() -> host.got.size() == 2);
         assertEquals("[offline [o1, o2], live]", host.got.toString());
+        assertEquals(app.getPackageName(), shadowOf(app).getBroadcastIntents().get(0).getPackage());
     }
 
     /** J21 */
@@ -158,17 +159,24 @@ public class WskCSTest {
         await(() -> connectedNamespace(key) == null && has(state().getJSONArray("noOffline"), key));
         send(user, "lost");
         assertEquals(0, state().getJSONObject("offline").optInt(key));
+        Thread.sleep(300);
+        WskCS.sendConnectNode();
+        WskCS.stopReceiverPushService(false); // before it has connected
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(app.getSharedPreferences("socket_args", 0).getBoolean("IS_CONNECT", true));
     }
 
-    /** J22 */
+    /** J22; the chat binding it while it connects leaves it one socket. */
     @Test
     public void newServiceReconnectsWithSavedArguments() throws Exception {
         Application app = StubServer.host();
         WskCS.init(app, uid("j22"), null, APP_KEY);
         String key = connect(app);
-        ServiceController<WskCSService> again = Robolectric.buildService(WskCSService.class).create();
+        ServiceController<WskCSService> again = Robolectric.buildService(WskCSService.class).create().bind();
         try {
             await(() -> count(key) == 2);
+            Thread.sleep(500);
+            assertEquals(2, count(key));
         } finally {
             again.destroy();
         }
