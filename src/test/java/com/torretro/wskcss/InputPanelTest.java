@@ -40,8 +40,10 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Scanner;
+import java.util.Set;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
@@ -123,11 +125,12 @@ public class InputPanelTest {
         assertEquals(1, ((Spanned) tv.getText()).getSpans(0, 5, ImageSpan.class).length);
     }
 
-    /** J9: pages of 20 cells in FaceData's order, then the delete key; blanks pad the last. */
+    /** J9: pages of 20 cells in FaceData's order, each its own image, then the delete key; blanks pad the last. */
     @Test
     public void emojiPages() {
         ViewPager vp = new FaceRelativeLayout(RuntimeEnvironment.getApplication(), null).findViewById(R.id.vp_face);
         List<String> codes = new ArrayList<>();
+        Set<Integer> images = new HashSet<>();
         int n = vp.getAdapter().getCount();
         for (int i = 0; i < n; i++) {
             Adapter g = ((GridView) vp.getAdapter().instantiateItem(vp, i)).getAdapter();
@@ -135,11 +138,14 @@ public class InputPanelTest {
             assertEquals(R.drawable.wskcss_selector_chat_face_del_bt, ((ChatEmoji) g.getItem(20)).getId());
             for (int j = 0; j < 20; j++) {
                 ChatEmoji e = (ChatEmoji) g.getItem(j);
-                if (e.getCharacter() != null) codes.add(e.getCharacter());
-                else assertEquals(n - 1 + " 0", i + " " + e.getId());
+                if (e.getCharacter() != null) {
+                    codes.add(e.getCharacter());
+                    images.add(e.getId());
+                } else assertEquals(n - 1 + " 0", i + " " + e.getId());
             }
         }
         assertEquals(new ArrayList<>(FaceData.getFaceMap().keySet()), codes);
+        assertEquals(codes.size(), images.size());
     }
 
     /** Holds the record button for ms, writing what the recorder would; answers the file. */

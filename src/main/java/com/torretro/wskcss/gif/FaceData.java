@@ -29,7 +29,7 @@ public class FaceData
         faceMap.put("/:8-)", R.mipmap.g004);
         faceMap.put("/::<", R.mipmap.g005);
         faceMap.put("/::$", R.mipmap.g006);
-        faceMap.put("/::X", R.mipmap.g006);
+        faceMap.put("/::X", R.mipmap.g007);
         faceMap.put("/::Z", R.mipmap.g008);
         faceMap.put("/::'(", R.mipmap.g009);
         faceMap.put("/::-|", R.mipmap.g010);
@@ -151,7 +151,7 @@ public class FaceData
         FACE_MAP.put("/:8-)", R.mipmap.e4);
         FACE_MAP.put("/::<", R.mipmap.e5);
         FACE_MAP.put("/::$", R.mipmap.e6);
-        FACE_MAP.put("/::X", R.mipmap.e6);
+        FACE_MAP.put("/::X", R.mipmap.e7);
         FACE_MAP.put("/::Z", R.mipmap.e8);
         FACE_MAP.put("/::'(", R.mipmap.e9);
         FACE_MAP.put("/::-|", R.mipmap.e10);
