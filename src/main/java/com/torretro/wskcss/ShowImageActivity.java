@@ -128,14 +128,14 @@ public class ShowImageActivity extends BaseActivity {
         @Override
         public Fragment getItem(int position) {
             String imgPath = imagePaths.get(position);
-            // Each page gets a new fragment that holds its URL from the constructor.
+            // Each page gets a new fragment that keeps its URL in its arguments.
             return new ImageDetailFragment(imgPath);
         }
     }
 
     /**
-     * The lint check is suppressed because this inner fragment takes its URL through a non-default
-     * constructor.
+     * The lint check is suppressed because this fragment also has a constructor that takes its URL;
+     * the URL goes into the arguments, so the empty constructor restores it after a recreation.
      */
     @SuppressLint("ValidFragment")
     public static class ImageDetailFragment extends Fragment {
@@ -144,13 +144,19 @@ public class ShowImageActivity extends BaseActivity {
         private ProgressBar progressBar;
         private ImageView reloadButton;
 
+        public ImageDetailFragment() {
+        }
+
         public ImageDetailFragment(String imageUrl) {
-            this.imageUrl = imageUrl;
+            Bundle args = new Bundle();
+            args.putString("imageUrl", imageUrl);
+            setArguments(args);
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
+            imageUrl = getArguments().getString("imageUrl");
             View v = inflater
                     .inflate(R.layout.wskcss_image_detail_fragment, container, false);
             progressBar = (ProgressBar) v.findViewById(R.id.progress_bar);

@@ -149,6 +149,7 @@ public class WskCSActivity extends SampleBaseActivity implements MessageAdapter.
         super.onDestroy();
         unbindService(conn);
         unregisterReceiver(wskCSPushBR);
+        messageAdapter.release();
     }
 
     private void autoRefrensh() {
@@ -282,6 +283,8 @@ public class WskCSActivity extends SampleBaseActivity implements MessageAdapter.
                                         sendSubmit(message);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        message.setSendStatus(3);
+                                        messageAdapter.notifyDataSetChanged();
                                     }
                                 }
 

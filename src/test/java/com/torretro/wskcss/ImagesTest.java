@@ -26,6 +26,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.torretro.image.PhotoView;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -130,6 +132,7 @@ public class ImagesTest {
         shadowOf(app).denyPermissions(READ_EXTERNAL_STORAGE);
         sa = selector();
         assertEquals(READ_EXTERNAL_STORAGE, shadowOf(sa).getLastRequestedPermission().requestedPermissions[0]);
+        sa.onRequestPermissionsResult(0x50, new String[0], new int[0]); // an interrupted request
         sa.onRequestPermissionsResult(0x50, new String[]{READ_EXTERNAL_STORAGE}, new int[]{-1});
         assertTrue(sa.isFinishing());
     }
@@ -177,24 +180,29 @@ public class ImagesTest {
         assertTrue(sentImages(1).toString().contains(photo.getName()));
     }
 
-    /** J14: a tapped chat image opens the viewer on its page among the chat's images; a tap closes it. */
+    /**
+     * J14: a tapped chat image opens the viewer on its page among the chat's images, also after a
+     * recreation; a tap closes it. A 640 x 480 image is fitted into its bubble.
+     */
     @Test
     public void tappedImageOpensTheViewer() throws Exception {
         ArrayList<String> urls = new ArrayList<>();
         for (int i = 1; i <= 3; i++) {
             agent("agent/send", new JSONObject().put("appid", "app1").put("userId", user)
-                    .put("msgType", "image").put("url", "files/p" + i + ".png"));
-            urls.add(StubServer.url() + "files/p" + i + ".png");
+                    .put("msgType", "image").put("url", "files/p" + i + "_640*480.png"));
+            urls.add(StubServer.url() + "files/p" + i + "_640*480.png");
         }
         openChat();
         RecyclerView rv = chat.findViewById(R.id.rv_messages);
         await(() -> rv.getAdapter().getItemCount() == 3);
         rv.measure(480, 1600);
         rv.layout(0, 0, 480, 1600);
-        rv.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.iv_left).performClick();
+        ImageView iv = rv.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.iv_left);
+        assertEquals(iv.getMaxWidth() * 3 / 4, (int) ReflectionHelpers.getField(iv.getTag(), "overrideHeight"));
+        iv.performClick();
         Intent show = shadowOf(chat).getNextStartedActivity();
         assertEquals(urls, show.getStringArrayListExtra("KEY_IMG_ARRAY"));
-        Activity sa = Robolectric.buildActivity(ShowImageActivity.class, show).setup().get();
+        Activity sa = Robolectric.buildActivity(ShowImageActivity.class, show).setup().recreate().get();
         assertEquals(1, ((ViewPager) sa.findViewById(R.id.pager)).getCurrentItem());
         assertEquals("2/3", ((TextView) sa.findViewById(R.id.tv_count)).getText().toString());
         PhotoView pv = sa.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1")

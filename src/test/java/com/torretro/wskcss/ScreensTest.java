@@ -133,6 +133,9 @@ public class ScreensTest {
         in(0, R.id.ll_left).performClick();
         assertFalse(mp[0].isPlaying());
         assertFalse(animated());
+        ShadowMediaPlayer.addException(src, new IllegalStateException()); // another tap reset it
+        in(0, R.id.ll_left).performClick();
+        await(() -> !animated());
     }
 
     /** J16: a link opens WebViewActivity unless the host's listener takes it; back goes back a page first. */

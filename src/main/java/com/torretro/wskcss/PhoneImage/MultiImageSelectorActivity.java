@@ -37,7 +37,8 @@ public class MultiImageSelectorActivity extends SampleBaseActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Only the first permission and its result are read, so each request must ask for exactly
-        // one permission.
+        // one permission. An interrupted request delivers empty arrays and is taken as cancelled.
+        if (permissions.length == 0) return;
         switch (permissions[0]) {
             case Manifest.permission.READ_EXTERNAL_STORAGE:
                 // 0 is PERMISSION_GRANTED. Without storage access there is nothing to show, so the

@@ -190,6 +190,14 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
     }
 
 
+    /**
+     * Stops any voice message and frees the player; the screen calls it when it is destroyed.
+     */
+    public void release() {
+        stopPlaying();
+        mediaPlayer.release();
+    }
+
     public void setSendListener(ResendListener sendListener) {
         this.sendListener = sendListener;
     }
@@ -404,15 +412,15 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
 
             DrawableTypeRequest<String> request = Glide.with(context).load(imageUrl);
             // A ratio above 1 means the image is larger than the view's max width or height. With
-            // max bounds 400 x 400, an 800 x 600 image gives 2.0 and 1.5.
+            // max bounds 400 x 400, an 800 x 600 image gives 2.0 and 1.5 and is fitted to 400 x 300.
             double imgRatioW = width / (double) max;
             double imgRatioH = height / (double) min;
 
             if (imgRatioW > 1 || imgRatioH > 1)
                 if (imgRatioW > imgRatioH) {
-                    request.override(max, (int) (height * imgRatioW)).into(views.imageView);
+                    request.override(max, (int) (height / imgRatioW)).into(views.imageView);
                 } else {
-                    request.override((int) (width * imgRatioH), min).into(views.imageView);
+                    request.override((int) (width / imgRatioH), min).into(views.imageView);
                 }
             else {// 图片未超出限制，按原尺寸显示
                 request.override(width, height).into(views.imageView);
@@ -557,7 +565,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
                         // is clickable. The start offset is 0 when the content is null.
                         if (message.getSenderType() == 7) {
                             String str = context.getString(R.string.wskcss_grade);
-                            SpannableString spStr = new SpannableString(message.getMessageContent() + str);
+                            SpannableString spStr = new SpannableString((message.getMessageContent() == null ? "" : message.getMessageContent()) + str);
                             spStr.setSpan(new MyUrlSpan(message.getMessageUrl()), message.getMessageContent() == null ? 0 : (int) message.getMessageContent().length(), (int) spStr.length(),
                                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -646,11 +654,13 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
                             mediaPlayer.setDataSource(url);
                             mediaPlayer.prepare();
                             mediaPlayer.start();
-                        } catch (IOException e) {
+                        } catch (IOException | IllegalStateException e) {
+                            // IllegalStateException: another tap reset the shared player meanwhile
                             e.printStackTrace();
                             handler.post(new Runnable() {
                                 public void run() {
-                                    stopPlaying();
+                                    if (playingMessage == message)
+                                        stopPlaying();
                                 }
                             });
                         }
