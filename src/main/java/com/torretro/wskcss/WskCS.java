@@ -59,11 +59,11 @@ public class WskCS {
     }
 
     public static void sendConnectNode() {
-        Intent servicePush = new Intent("com.torretro.wskcss.WskCSService.register");
-        servicePush.putExtra("EXTRA_NODE_UUID", wskCsConfig.getUuid());
-        servicePush.putExtra("EXTRA_NODE_APPID", wskCsConfig.getAppid());
-        servicePush.putExtra("EXTRA_NODE_NAMESPACE", wskCsConfig.getNamespace());
-        servicePush.putExtra("EXTRA_NODE_USERID", wskCsConfig.getUserId());
+        Intent servicePush = new Intent(WskCSService.ACTION_BROADCAST_REGISTER);
+        servicePush.putExtra(WskCSService.EXTRA_NODE_UUID, wskCsConfig.getUuid());
+        servicePush.putExtra(WskCSService.EXTRA_NODE_APPID, wskCsConfig.getAppid());
+        servicePush.putExtra(WskCSService.EXTRA_NODE_NAMESPACE, wskCsConfig.getNamespace());
+        servicePush.putExtra(WskCSService.EXTRA_NODE_USERID, wskCsConfig.getUserId());
         LocalBroadcastManager.getInstance(context).sendBroadcast(servicePush);
     }
 
@@ -146,8 +146,8 @@ public class WskCS {
     }
 
     public static void stopReceiverPushService(boolean saveOfflinePush) {
-        Intent servicePush = new Intent("com.torretro.wskcss.WskCSService.stop");
-        servicePush.putExtra("EXTRA_STOP_SAVE_OFFLINE", saveOfflinePush);
+        Intent servicePush = new Intent(WskCSService.ACTION_BROADCAST_STOP);
+        servicePush.putExtra(WskCSService.EXTRA_STOP_SAVE_OFFLINE, saveOfflinePush);
         LocalBroadcastManager.getInstance(WskCS.getContext()).sendBroadcast(servicePush);
     }
 

@@ -179,11 +179,11 @@ public class WskCSService extends Service {
         return START_STICKY;
     }
 
-    private void semndPushBroadcast(int type, String data) {
-        Intent intent = new Intent("com.torretro.wskcss.ACTION_MESSAGE_PUSH");
+    private void sendPushBroadcast(int type, String data) {
+        Intent intent = new Intent(WskCSPushBR.ACTION_PUSH);
         intent.setPackage(getPackageName());
-        intent.putExtra("com.torretro.wskcss.WskCSPushBR.EXTRA_DATA", data);
-        intent.putExtra("com.torretro.wskcss.WskCSPushBR.EXTRA_DATA_TYPE", type);
+        intent.putExtra(WskCSPushBR.EXTRA_DATA, data);
+        intent.putExtra(WskCSPushBR.EXTRA_DATA_TYPE, type);
         sendOrderedBroadcast(intent, null);
     }
 
@@ -208,7 +208,7 @@ public class WskCSService extends Service {
                 @Override
                 public void call(Object... args) {
                     Log.i("wskSocket", args[0].toString());
-                    semndPushBroadcast(1, args[0].toString());
+                    sendPushBroadcast(WskCSPushBR.DATA_TYPE_SINGLE, args[0].toString());
                     returnReceipt(args[0].toString());
                 }
             });
@@ -216,7 +216,7 @@ public class WskCSService extends Service {
                 @Override
                 public void call(Object... args) {
                     Log.i("test", args[0].toString());
-                    semndPushBroadcast(2, args[0].toString());
+                    sendPushBroadcast(WskCSPushBR.DATA_TYPE_OFFLINE_LIST, args[0].toString());
                 }
             });
 
