@@ -85,7 +85,7 @@ public class ShowImageActivity extends BaseActivity {
             @Override
             public void onPageSelected(int i) {
                 currentPosition = i;
-                countText.setText(((currentPosition + 1) + "/" + imageCount));
+                countText.setText((currentPosition + 1) + "/" + imageCount);
             }
 
             @Override
@@ -165,7 +165,7 @@ public class ShowImageActivity extends BaseActivity {
                 @Override
                 public void onViewTap(View view, float v, float v1) {
                     // A single tap on the image closes the whole viewer, not just this page.
-                    ImageDetailFragment.this.getActivity().finish();
+                    getActivity().finish();
                 }
             });
             reloadButton = (ImageView) v.findViewById(R.id.iv_reload);

@@ -56,9 +56,9 @@ public class WebViewActivity extends SampleBaseActivity {
     @Override
     public View createContentView() {
         View view = getLayoutInflater().inflate(R.layout.wskcss_activity_web, null);
-        // -1 is MATCH_PARENT, so the view fills its parent in both directions. It is inflated
-        // without a parent, so the params are set by hand here.
-        view.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        // The view fills its parent in both directions. It is inflated without a parent, so the
+        // params are set by hand here.
+        view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         return view;
     }
 

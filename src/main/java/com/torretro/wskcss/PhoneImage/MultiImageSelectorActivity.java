@@ -3,6 +3,7 @@ package com.torretro.wskcss.PhoneImage;
 import android.Manifest;
 import android.app.Fragment;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -41,9 +42,8 @@ public class MultiImageSelectorActivity extends SampleBaseActivity
         if (permissions.length == 0) return;
         switch (permissions[0]) {
             case Manifest.permission.READ_EXTERNAL_STORAGE:
-                // 0 is PERMISSION_GRANTED. Without storage access there is nothing to show, so the
-                // screen closes.
-                if (grantResults[0] == 0) {
+                // Without storage access there is nothing to show, so the screen closes.
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     showSelectorFragment();
                 } else {
                     finish();
@@ -52,7 +52,7 @@ public class MultiImageSelectorActivity extends SampleBaseActivity
             case Manifest.permission.CAMERA:
                 // A camera denial leaves the selector open. A grant opens the camera only if the
                 // fragment already exists.
-                if (grantResults[0] == 0) {
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (selectorFragment != null) {
                         selectorFragment.openCamera();
                     }

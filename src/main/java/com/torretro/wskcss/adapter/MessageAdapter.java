@@ -383,7 +383,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
                 isLocal = true;
             }
             int width = views.imageView.getMaxWidth(), height = views.imageView.getMaxHeight();
-            int max = views.imageView.getMaxWidth(), min = views.imageView.getMaxHeight();
+            int maxWidth = views.imageView.getMaxWidth(), maxHeight = views.imageView.getMaxHeight();
 
             if (isLocal) {
                 imageUrl = message.getFilePath();
@@ -391,8 +391,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
                 // Reads only the dimensions, so the file's bitmap is not decoded into memory.
                 options.inJustDecodeBounds = true;
                 BitmapFactory.decodeFile(imageUrl, options);
-                width = (int) options.outWidth;
-                height = (int) options.outHeight;
+                width = options.outWidth;
+                height = options.outHeight;
 
             } else {
                 // remote urls may carry the size as "_<width>*<height>." before the extension
@@ -413,14 +413,14 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
             DrawableTypeRequest<String> request = Glide.with(context).load(imageUrl);
             // A ratio above 1 means the image is larger than the view's max width or height. With
             // max bounds 400 x 400, an 800 x 600 image gives 2.0 and 1.5 and is fitted to 400 x 300.
-            double imgRatioW = width / (double) max;
-            double imgRatioH = height / (double) min;
+            double imgRatioW = width / (double) maxWidth;
+            double imgRatioH = height / (double) maxHeight;
 
             if (imgRatioW > 1 || imgRatioH > 1)
                 if (imgRatioW > imgRatioH) {
-                    request.override(max, (int) (height / imgRatioW)).into(views.imageView);
+                    request.override(maxWidth, (int) (height / imgRatioW)).into(views.imageView);
                 } else {
-                    request.override((int) (width / imgRatioH), min).into(views.imageView);
+                    request.override((int) (width / imgRatioH), maxHeight).into(views.imageView);
                 }
             else {// 图片未超出限制，按原尺寸显示
                 request.override(width, height).into(views.imageView);
@@ -526,9 +526,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
                     if (message.isSender()) {
                         // The bubble widens with the duration: 38 + 5 px per unit, so 10 gives 88
                         // px. Own messages pad on the left, others on the right.
-                        views.voiceView.setPadding((int) (38 + 5 * message.getDuration()), 0, 0, 0);
+                        views.voiceView.setPadding(38 + 5 * message.getDuration(), 0, 0, 0);
                     } else {
-                        views.voiceView.setPadding(0, 0, (int) (38 + 5 * message.getDuration()), 0);
+                        views.voiceView.setPadding(0, 0, 38 + 5 * message.getDuration(), 0);
                     }
                     // update play status
                     if (message.isPlaying()) {
@@ -566,7 +566,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
                         if (message.getSenderType() == 7) {
                             String str = context.getString(R.string.wskcss_grade);
                             SpannableString spStr = new SpannableString((message.getMessageContent() == null ? "" : message.getMessageContent()) + str);
-                            spStr.setSpan(new MyUrlSpan(message.getMessageUrl()), message.getMessageContent() == null ? 0 : (int) message.getMessageContent().length(), (int) spStr.length(),
+                            spStr.setSpan(new MyUrlSpan(message.getMessageUrl()), message.getMessageContent() == null ? 0 : message.getMessageContent().length(), spStr.length(),
                                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                             views.contentView.setText(spStr);
