@@ -102,7 +102,7 @@ public class ChatTest {
         return shown(r, R.id.ll_right) && !shown(r, R.id.pb_right_sending) && !shown(r, R.id.iv_right_failed);
     }
 
-    /** J5: page 1 shows a date header on the oldest row, notices for 3-5, agent left, own right. */
+    /** Page 1 shows a date header on the oldest row, notices for 3-5, agent left, own right. */
     @Test
     public void openShowsPageOne() throws Exception {
         seed(2, "a");
@@ -123,7 +123,7 @@ public class ChatTest {
         assertEquals("me", text(r, R.id.tv_right_content));
     }
 
-    /** J6: a pull appends page 2 (size 10) on the older side. */
+    /** A pull appends page 2 (size 10) on the older side. */
     @Test
     public void pullAppendsTheNextPage() throws Exception {
         for (int i = 0; i < 12; i++) seed(2, "m" + i);
@@ -135,7 +135,7 @@ public class ChatTest {
         assertTrue(shown(row(11), R.id.tv_date));
     }
 
-    /** J7: the link is sent once page 1 has loaded, and not again on the next load. */
+    /** The link is sent once page 1 has loaded, and not again on the next load. */
     @Test
     public void linkIsSentOnce() throws Exception {
         String url = "http://shop.example/" + user;
@@ -152,7 +152,7 @@ public class ChatTest {
         assertEquals("desc", text(row(0), R.id.tv_right_content));
     }
 
-    /** J8: typed text shows sending, then sent, and the agent's auto reply on the left. */
+    /** Typed text shows sending, then sent, and the agent's auto reply on the left. */
     @Test
     public void sendTextShowsSentAndTheReply() throws Exception {
         String k = "kw" + System.nanoTime();
@@ -167,7 +167,7 @@ public class ChatTest {
         assertEquals("re " + k, text(row(0), R.id.tv_left_content));
     }
 
-    /** J8: a send the server refuses (success false) shows failed. */
+    /** A send the server refuses (success false) shows failed. */
     @Test
     public void refusedSendShowsFailed() throws Exception {
         open("");
@@ -176,7 +176,7 @@ public class ChatTest {
         assertFalse(shown(row(0), R.id.pb_right_sending));
     }
 
-    /** J8, J13: unreachable server shows failed; failed icon, item 0 resends and shows sent. */
+    /** Unreachable server shows failed; failed icon, item 0 resends and shows sent. */
     @Test
     public void failedSendIsResent() throws Exception {
         open(user);

@@ -112,7 +112,7 @@ public class ImagesTest {
         g.performItemClick(g.getChildAt(i), i, i);
     }
 
-    /** J11: two images checked in the selector are uploaded and sent; refused storage closes it. */
+    /** Two images checked in the selector are uploaded and sent; refused storage closes it. */
     @Test
     public void selectedImagesAreUploadedAndSent() throws Exception {
         openChat(READ_EXTERNAL_STORAGE);
@@ -157,7 +157,7 @@ public class ImagesTest {
         assertEquals(paths.subList(0, 1), shadowOf(sa).getResultIntent().getStringArrayListExtra("select_result"));
     }
 
-    /** J12: the camera tile, once CAMERA is granted, takes a photo that comes back as the selection and is sent. */
+    /** The camera tile, once CAMERA is granted, takes a photo that comes back as the selection and is sent. */
     @Test
     public void photoFromCameraIsSent() throws Exception {
         openChat(READ_EXTERNAL_STORAGE);
@@ -181,7 +181,7 @@ public class ImagesTest {
     }
 
     /**
-     * J14: a tapped chat image opens the viewer on its page among the chat's images, also after a
+     * A tapped chat image opens the viewer on its page among the chat's images, also after a
      * recreation; a tap closes it. A 640 x 480 image is fitted into its bubble.
      */
     @Test

@@ -76,7 +76,6 @@ public class InputPanelTest {
         g.performItemClick(g.getAdapter().getView(i, null, g), i, i);
     }
 
-    /** J8 */
     @Test
     public void sendsTypedTextAndClearsTheField() throws Exception {
         String u = "in-text-" + UUID.randomUUID();
@@ -93,7 +92,6 @@ public class InputPanelTest {
         assertEquals("text hello", m.getString("messageType") + " " + m.getString("messageContent"));
     }
 
-    /** J9 */
     @Test
     public void emojiGoesInAtTheCursorAsAnImageAndIsSentAsOne() throws Exception {
         open("in-emoji-" + UUID.randomUUID());
@@ -125,7 +123,7 @@ public class InputPanelTest {
         assertEquals(1, ((Spanned) tv.getText()).getSpans(0, 5, ImageSpan.class).length);
     }
 
-    /** J9: pages of 20 cells in FaceData's order, each its own image, then the delete key; blanks pad the last. */
+    /** Pages of 20 cells in FaceData's order, each its own image, then the delete key; blanks pad the last. */
     @Test
     public void emojiPages() {
         ViewPager vp = new FaceRelativeLayout(RuntimeEnvironment.getApplication(), null).findViewById(R.id.vp_face);
@@ -163,7 +161,6 @@ public class InputPanelTest {
         return p.getPath();
     }
 
-    /** J10 */
     @Test
     public void holdToTalkUploadsAndSendsTheRecording() throws Exception {
         String u = "in-voice-" + UUID.randomUUID();

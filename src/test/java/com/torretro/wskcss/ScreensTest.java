@@ -85,7 +85,7 @@ public class ScreensTest {
             t.dispatchTouchEvent(MotionEvent.obtain(0, 0, act, t.getTotalPaddingLeft() + 1, t.getTotalPaddingTop() + 1, 0));
     }
 
-    /** J4: the settings given to configUI show on the chat screen. */
+    /** The settings given to configUI show on the chat screen. */
     @Test
     public void configuredLookShowsOnTheChat() throws Exception {
         WskCsUIConfig ui = new WskCsUIConfig();
@@ -118,7 +118,7 @@ public class ScreensTest {
         assertEquals(R.mipmap.e4, res(in(2, R.id.iv_right_user)));
     }
 
-    /** J15: a tap plays the voice message's url with the animated icon; a second tap stops it. */
+    /** A tap plays the voice message's url with the animated icon; a second tap stops it. */
     @Test
     public void voiceMessagePlaysAndStops() throws Exception {
         MediaPlayer[] mp = new MediaPlayer[1];
@@ -138,7 +138,7 @@ public class ScreensTest {
         await(() -> !animated());
     }
 
-    /** J16: a link opens WebViewActivity unless the host's listener takes it; back goes back a page first. */
+    /** A link opens WebViewActivity unless the host's listener takes it; back goes back a page first. */
     @Test
     public void linksOpenTheWebPageOrTheHostListener() throws Exception {
         chat(null, "{msgType:'link',content:'site',url:'http://ex.com/a'}", "{content:'http://ex.com/b is ours'}");
@@ -163,7 +163,7 @@ public class ScreensTest {
         assertTrue(w.isFinishing());
     }
 
-    /** J17: long press on a text bubble, then Copy, puts the text on the clipboard. */
+    /** Long press on a text bubble, then Copy, puts the text on the clipboard. */
     @Test
     public void longPressCopiesTheText() throws Exception {
         chat(null, "{content:'copy me'}");
@@ -172,7 +172,7 @@ public class ScreensTest {
         assertEquals("copy me", ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
     }
 
-    /** J18: a tap on a video bubble views its url as video. */
+    /** A tap on a video bubble views its url as video. */
     @Test
     public void videoTapViewsTheVideo() throws Exception {
         chat(null, "{msgType:'video',url:'http://ex.com/v.mp4'}");
@@ -183,7 +183,7 @@ public class ScreensTest {
         assertEquals("http://ex.com/v.mp4", i.getDataString());
     }
 
-    /** J23: WskPushActivity's manifest theme is translucent and it finishes at once. */
+    /** WskPushActivity's manifest theme is translucent and it finishes at once. */
     @Test
     public void pushActivityIsTransparentAndFinishes() throws Exception {
         Activity p = Robolectric.buildActivity(WskPushActivity.class).create().get();

@@ -75,12 +75,11 @@ public class WskCSTest {
         await(() -> "ns1".equals(connectedNamespace(key)));
     }
 
-    /** J2 */
     @Test
     public void initWithProfileConnectsAsOpenIdAndPostsItSigned() throws Exception {
         Application app = StubServer.host();
         UserInfo u = new UserInfo();
-        u.setOpenId(uid("j2"));
+        u.setOpenId(uid("profile"));
         u.setCustomerName("Ann");
         WskCS.init(app, APP_KEY, u);
         connect(app);
@@ -92,11 +91,10 @@ public class WskCSTest {
         assertEquals("Ann", c.getString("customerName"));
     }
 
-    /** J3 */
     @Test
     public void initAsAnotherUserReconnects() throws Exception {
         Application app = StubServer.host();
-        String a = uid("j3a"), b = uid("j3b");
+        String a = uid("first"), b = uid("second");
         WskCS.init(app, a, null, APP_KEY);
         String ka = connect(app);
         Thread.sleep(300); // the service ignores registers within 300 ms
@@ -104,11 +102,10 @@ public class WskCSTest {
         await(() -> "ns1".equals(connectedNamespace("h-" + b + "-app1")) && connectedNamespace(ka) == null);
     }
 
-    /** J19 */
     @Test
     public void agentMessageShowsInOpenChatAndIsAcked() throws Exception {
         Application app = StubServer.host();
-        String user = uid("j19");
+        String user = uid("agent");
         send(user, "old");
         WskCS.init(app, user, null, APP_KEY);
         connect(app);
@@ -124,11 +121,11 @@ public class WskCSTest {
         assertTrue(host.got.isEmpty());
     }
 
-    /** J20; the pushes go to this app alone. */
+    /** The pushes go to this app alone. */
     @Test
     public void hostReceiverGetsOfflineThenLivePushes() throws Exception {
         Application app = StubServer.host();
-        String user = uid("j20");
+        String user = uid("push");
         HostBR host = new HostBR();
         app.registerReceiver(host, new IntentFilter(WskCSPushBR.ACTION_PUSH));
         send(user, "o1");
@@ -142,11 +139,10 @@ public class WskCSTest {
         assertEquals(app.getPackageName(), shadowOf(app).getBroadcastIntents().get(0).getPackage());
     }
 
-    /** J21 */
     @Test
     public void stopDisconnectsAndFalseKeepsNothingOffline() throws Exception {
         Application app = StubServer.host();
-        String user = uid("j21");
+        String user = uid("stop");
         WskCS.init(app, user, null, APP_KEY);
         String key = connect(app);
         WskCS.stopReceiverPushService(true);
@@ -166,11 +162,11 @@ public class WskCSTest {
         assertFalse(app.getSharedPreferences("socket_args", 0).getBoolean("IS_CONNECT", true));
     }
 
-    /** J22; the chat binding it while it connects leaves it one socket. */
+    /** The chat binding it while it connects leaves it one socket. */
     @Test
     public void newServiceReconnectsWithSavedArguments() throws Exception {
         Application app = StubServer.host();
-        WskCS.init(app, uid("j22"), null, APP_KEY);
+        WskCS.init(app, uid("bind"), null, APP_KEY);
         String key = connect(app);
         ServiceController<WskCSService> again = Robolectric.buildService(WskCSService.class).create().bind();
         try {
