@@ -27,12 +27,12 @@ public abstract class WskCSPushBR extends BroadcastReceiver {
                 case DATA_TYPE_SINGLE:
                     Type type = new TypeToken<ReceivePush>() {
                     }.getType();
-                    onReceiverPush(gson.<ReceivePush>fromJson(dataStr, type));
+                    onReceiverPush(gson.fromJson(dataStr, type));
                     break;
                 case DATA_TYPE_OFFLINE_LIST:
                     Type offlineListType = new TypeToken<List<ReceivePush>>() {
                     }.getType();
-                    onReceiverOffLinePushs(gson.<List<ReceivePush>>fromJson(dataStr, offlineListType));
+                    onReceiverOffLinePushs(gson.fromJson(dataStr, offlineListType));
                     break;
             }
         }

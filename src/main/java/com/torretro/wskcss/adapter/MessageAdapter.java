@@ -520,7 +520,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
 
                 } else if ("audio".equals(message.getMessageType()) || "voice".equals(message.getMessageType())) {
                     // 语音功能
-                    MessageAdapter.this.showViews(views.voiceView, views.durationView);
+                    showViews(views.voiceView, views.durationView);
 
                     views.durationView.setText(message.getDuration() + "''");
                     if (message.isSender()) {
